@@ -1,0 +1,5 @@
+package org.melvimex.eacviabridgedrecommendations;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
