@@ -64,13 +64,13 @@ public class MDGuideline {
 	public static NodeList guidelineTrialNodes;
 	public static NodeList guidelineReferencesNodes;
 	public static NodeList guidelineDocumentNodes;
-	public static ArrayList<String> guidelineTagsRequiringUpdateCheck;
-	public static ArrayList<String> guidelineTagsMarkedUpdated;
-	public static ArrayList<String> guidelineTagsMarkedLatest;
+	public static ArrayList<String> guidelineTagsRequiringUpdateCheck = new ArrayList<String>();
+	public static ArrayList<String> guidelineTagsMarkedUpdated = new ArrayList<String>();
+	public static ArrayList<String> guidelineTagsMarkedLatest = new ArrayList<String>();
 	
-	public static ArrayList<String> syncQueueGuidelineTags;
-	public static ArrayList<String> syncQueueFilenames;
-	public static ArrayList<String> syncQueuePaths;
+	public static ArrayList<String> syncQueueGuidelineTags = new ArrayList<String>();
+	public static ArrayList<String> syncQueueFilenames = new ArrayList<String>();
+	public static ArrayList<String> syncQueuePaths = new ArrayList<String>();
 	
 	public static void applicationDidFinishLaunching(Context c) {
 		
@@ -339,7 +339,7 @@ public class MDGuideline {
 	public static void addToSyncQueueWithFilenameForGuidelineTag(String filename, String guidelineTag) {
 		// When offline nothing is queued, and the request is dropped rather than kept for later.
 		if (internetAvailable()) {
-			String path = "https://guideline-data.example/data/mdguideline/" + MDGuideline.guideline.get("tag") + "/" + filename;
+			String path = "https://guideline-data.example/data/mdguideline/" + guidelineTag + "/" + filename;
 			// Queue each remote path only once
 			if (!MDGuideline.syncQueuePaths.contains(path)) {
 				MDGuideline.syncQueueGuidelineTags.add(guidelineTag);
