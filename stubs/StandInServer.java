@@ -22,14 +22,14 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-final class StandInServer {
+public final class StandInServer {
 	private static final char[] PASSWORD = "standins".toCharArray();
 
 	private StandInServer() {
 	}
 
 	/** Serves the handler at path on port 443 of the address that host resolves to. */
-	static HttpsServer start(String host, String path, HttpHandler handler) throws Exception {
+	public static HttpsServer start(String host, String path, HttpHandler handler) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream("stubs/standins.p12")) {
 			keyStore.load(in, PASSWORD);
@@ -46,7 +46,7 @@ final class StandInServer {
 		return server;
 	}
 
-	static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+	public static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

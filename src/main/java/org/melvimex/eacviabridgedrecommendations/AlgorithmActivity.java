@@ -18,6 +18,8 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.regex.Matcher;
+
 /**
  * Shows one algorithm. The resource named by the "contents" extra is fetched in the background and
  * placed into algorithm.html.
@@ -143,7 +145,7 @@ public class AlgorithmActivity extends Activity {
     	 if (!resourceContents.equals("")) {
 			// The first placeholder gets a fixed colour literal rather than MDGuideline.mainColor;
 			// the second gets the fetched contents.
-			algorithmItemHTML = algorithmHTML.replaceFirst("%@", "#c7237b").replaceFirst("%@", resourceContents);
+			algorithmItemHTML = algorithmHTML.replaceFirst("%@", "#c7237b").replaceFirst("%@", Matcher.quoteReplacement(resourceContents));
 			
 		 } else {
 			algorithmItemHTML = MDGuideline.stringWithContentsOfAssetFile("internetrequired.html");

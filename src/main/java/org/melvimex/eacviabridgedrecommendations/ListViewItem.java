@@ -27,7 +27,7 @@ public class ListViewItem implements ListViewCommon {
     }
 
     private String trimNumber(String text) {
-        return text.replaceFirst("11. ", "").replaceFirst("10. ", "").replaceFirst("9. ", "").replaceFirst("8. ", "").replaceFirst("7. ", "").replaceFirst("6. ", "").replaceFirst("5. ", "").replaceFirst("4. ", "").replaceFirst("3. ", "").replaceFirst("2. ", "").replaceFirst("1. ", "");
+        return text.replaceFirst("^(11|10|[1-9])\\. ", "");
     }
 
     // *******************

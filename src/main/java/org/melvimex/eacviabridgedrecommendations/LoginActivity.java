@@ -26,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -219,7 +220,9 @@ public class LoginActivity extends Activity {
                 br = new BufferedReader(new InputStreamReader((httpcon.getInputStream())));
             }
             else {
-                br = new BufferedReader(new InputStreamReader((httpcon.getErrorStream())));
+                // A status such as 204 has no error stream: read it as an empty answer
+                InputStream errorStream = httpcon.getErrorStream();
+                br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
                 
                 loginResult = 2;
             }
@@ -227,10 +230,14 @@ public class LoginActivity extends Activity {
             // Read the response string and close the stream
             StringBuilder sb = new StringBuilder();
             String line;
-            while((line = br.readLine()) != null) {
-                sb.append(line);
+            try {
+                while((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                br.close();
+                httpcon.disconnect();
             }
-            br.close();
             // And we have the response string
             String xmlResponseString = sb.toString();
             
@@ -295,7 +302,7 @@ public class LoginActivity extends Activity {
                 
                 editor.apply();
             }
-            else {
+            else if(loginResult == 0) {
                 loginResult = 1;
             }   
             

@@ -13,6 +13,7 @@ import com.dd.plist.PropertyListParser;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -378,11 +379,14 @@ public class MDGuideline {
 		String s = "";
 	    try {
 	        InputStream is = mainContext.getAssets().open(path);
-	        int size = is.available();
-	        byte[] buffer = new byte[size];
-	        is.read(buffer);
+	        ByteArrayOutputStream out = new ByteArrayOutputStream();
+	        byte[] buffer = new byte[8192];
+	        int count;
+	        while ((count = is.read(buffer)) != -1) {
+	            out.write(buffer, 0, count);
+	        }
 	        is.close();
-	        s = new String(buffer);
+	        s = new String(out.toByteArray());
 	    } catch (final IOException ex) {
 	         System.out.println(ex);
 	    }
@@ -448,6 +452,7 @@ public class MDGuideline {
 			while ((inputString = inputReader.readLine()) != null) {
 			    stringBuffer.append(inputString + "\n");
 			}
+			inputReader.close();
 			s = stringBuffer.toString();
 		} catch (IOException e) {
 			e.printStackTrace();

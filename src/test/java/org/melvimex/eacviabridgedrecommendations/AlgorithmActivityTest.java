@@ -66,9 +66,9 @@ public class AlgorithmActivityTest {
 	@Test
 	public void localFileWinsAndNoContentsAnywhereNeedsTheInternet() throws Exception {
 		try (OutputStream out = main.openFileOutput("algorithm2.html", Context.MODE_PRIVATE)) {
-			out.write("<p>Local copy</p>".getBytes(StandardCharsets.UTF_8));
+			out.write("<p>Local copy at $2 \\ day</p>".getBytes(StandardCharsets.UTF_8));
 		}
-		assertTrue(openRow(1).contains("<div id=\"contents\"><p>Local copy</p>\n</div>"));
+		assertTrue(openRow(1).contains("<div id=\"contents\"><p>Local copy at $2 \\ day</p>\n</div>"));
 
 		Intent missing = new Intent().putExtra("title", "Missing").putExtra("filename", "missing").putExtra("contents", "missing.html");
 		assertEquals(MDGuideline.stringWithContentsOfAssetFile("internetrequired.html"), open(missing));

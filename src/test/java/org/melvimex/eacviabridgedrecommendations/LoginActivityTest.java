@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.SignInService;
+import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -83,6 +87,27 @@ public class LoginActivityTest {
 			signIn("sample.user", "sample-password");
 			assertFalse(login.isFinishing());
 			assertEquals("An error occured. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			SignInService.start();
+		}
+	}
+
+	@Test
+	public void serverErrorAndAnswerWithoutBodyShowTheGeneralError() throws Exception {
+		SignInService.stop();
+		try {
+			for (int status : new int[] { 500, 204 }) {
+				byte[] fault = "<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><soap12:Fault/></soap12:Body></soap12:Envelope>"
+						.getBytes(StandardCharsets.UTF_8);
+				HttpsServer server = StandInServer.start("partners.example", "/services/auth_services.asmx",
+						exchange -> StandInServer.respond(exchange, status, "application/soap+xml", fault));
+				try {
+					signIn("sample.user", "sample-password");
+					assertEquals("An error occured. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				} finally {
+					server.stop(0);
+				}
+			}
 		} finally {
 			SignInService.start();
 		}

@@ -66,11 +66,11 @@ public class MainActivityTest {
 	@Test
 	public void numberedRowShowsItsBadgeAndEmptyDetailIsHidden() {
 		LayoutInflater inflater = LayoutInflater.from(main);
-		View row = new ListViewItem("11. Sample step", "", 0).getView(inflater, null);
+		View row = new ListViewItem("11. Sample step of 25 mg", "", 0).getView(inflater, null);
 		View badge = row.findViewById(R.id.imageView);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals(R.drawable.numbereditem11, shadowOf(badge.getBackground()).getCreatedFromResId());
-		assertEquals("Sample step", text(row, R.id.textLabel));
+		assertEquals("Sample step of 25 mg", text(row, R.id.textLabel));
 		assertEquals(View.GONE, row.findViewById(R.id.detailLabel).getVisibility());
 
 		row = new ListViewItem("Sample calculator", "Sample detail", 1).getView(inflater, row);
