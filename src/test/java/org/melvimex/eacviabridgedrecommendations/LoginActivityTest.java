@@ -95,10 +95,10 @@ public class LoginActivityTest {
 	@Test
 	public void serverErrorAndAnswerWithoutBodyShowTheGeneralError() throws Exception {
 		SignInService.stop();
+		byte[] fault = "<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><soap12:Fault/></soap12:Body></soap12:Envelope>"
+				.getBytes(StandardCharsets.UTF_8);
 		try {
 			for (int status : new int[] { 500, 204 }) {
-				byte[] fault = "<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><soap12:Fault/></soap12:Body></soap12:Envelope>"
-						.getBytes(StandardCharsets.UTF_8);
 				HttpsServer server = StandInServer.start("partners.example", "/services/auth_services.asmx",
 						exchange -> StandInServer.respond(exchange, status, "application/soap+xml", fault));
 				try {

@@ -3,6 +3,7 @@ package org.melvimex.eacviabridgedrecommendations;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
@@ -31,8 +32,8 @@ public class StartApp {
 		}
 		ListAdapter rows = main.getListAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
-			System.out.println("Row: " + MainActivityTest.text(rows.getView(i, null, null), R.id.textLabel)
-					+ " | " + MainActivityTest.text(rows.getView(i, null, null), R.id.detailLabel));
+			View row = rows.getView(i, null, null);
+			System.out.println("Row: " + MainActivityTest.text(row, R.id.textLabel) + " | " + MainActivityTest.text(row, R.id.detailLabel));
 		}
 		System.out.println("Opened on top: " + shadowOf(main).getNextStartedActivity().getComponent().getShortClassName());
 	}
