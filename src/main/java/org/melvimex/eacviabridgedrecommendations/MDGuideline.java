@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
 public class MDGuideline {
 	
 	public static Context mainContext;
-	public static Boolean intialLaunch = true;
+	public static Boolean initialLaunch = true;
 
 	public static NSDictionary mdGuidelineConfig;
 	public static String mainColor;
@@ -75,9 +75,9 @@ public class MDGuideline {
 	
 	public static void applicationDidFinishLaunching(Context c) {
 		
-		// Setup runs only while intialLaunch is true. mainContext must be set here before any
+		// Setup runs only while initialLaunch is true. mainContext must be set here before any
 		// other method in this class is used.
-		if (intialLaunch) {
+		if (initialLaunch) {
 			mainContext = c;
 			
 			try {

@@ -42,9 +42,9 @@ public class MainActivity extends ListActivity implements ActionBar.TabListener 
 			actionBar.addTab(actionBar.newTab().setText(section.toUpperCase(Locale.getDefault())).setTag(section).setTabListener(this));
 		}
 
-		if (MDGuideline.intialLaunch) {
+		if (MDGuideline.initialLaunch) {
 			startActivity(new Intent(this, AboutActivity.class));
-			MDGuideline.intialLaunch = false;
+			MDGuideline.initialLaunch = false;
 		}
 	}
 

@@ -26,7 +26,7 @@ public class AboutActivityTest {
 
 	@Before
 	public void openAboutFromTheLauncher() {
-		MDGuideline.intialLaunch = true;
+		MDGuideline.initialLaunch = true;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		about = Robolectric.buildActivity(AboutActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		webView = (WebView) about.findViewById(R.id.webview);

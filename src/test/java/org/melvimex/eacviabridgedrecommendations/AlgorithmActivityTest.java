@@ -29,7 +29,7 @@ public class AlgorithmActivityTest {
 	@Before
 	public void openAlgorithmsTab() throws Exception {
 		GuidelineDataServer.start();
-		MDGuideline.intialLaunch = true;
+		MDGuideline.initialLaunch = true;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).clearNextStartedActivities();
 		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CalculatorActivityTest {
 	@Test
 	public void calculatorRowOpensItsCalculatorWithThreeTabs() {
-		MDGuideline.intialLaunch = true;
+		MDGuideline.initialLaunch = true;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).clearNextStartedActivities();
 		main.getListView().performItemClick(null, 0, 0);

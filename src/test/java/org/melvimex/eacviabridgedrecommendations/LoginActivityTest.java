@@ -38,7 +38,7 @@ public class LoginActivityTest {
 	@Before
 	public void openLoginFromAbout() throws Exception {
 		SignInService.start();
-		MDGuideline.intialLaunch = true;
+		MDGuideline.initialLaunch = true;
 		Robolectric.buildActivity(MainActivity.class).setup();
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}

@@ -24,7 +24,7 @@ public class MDGuidelineTest {
 
 	@Before
 	public void launch() {
-		MDGuideline.intialLaunch = true;
+		MDGuideline.initialLaunch = true;
 		MDGuideline.applicationDidFinishLaunching(RuntimeEnvironment.getApplication());
 		MDGuideline.syncQueueGuidelineTags.clear();
 		MDGuideline.syncQueueFilenames.clear();

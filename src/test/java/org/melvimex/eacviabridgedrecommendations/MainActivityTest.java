@@ -23,7 +23,7 @@ public class MainActivityTest {
 
 	@Before
 	public void launch() {
-		MDGuideline.intialLaunch = true;
+		MDGuideline.initialLaunch = true;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -40,7 +40,7 @@ public class MainActivityTest {
 		assertEquals("Mosteller formula", text(rows.getView(0, null, null), R.id.detailLabel));
 
 		assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(MDGuideline.intialLaunch);
+		assertFalse(MDGuideline.initialLaunch);
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(null, shadowOf(again).getNextStartedActivity());
 	}
