@@ -48,7 +48,7 @@ public class AboutActivity extends Activity {
 		ActionBar actionBar = getActionBar();
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(MDGuideline.mainColor)));
 
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		mWebView.setWebViewClient(new mWebViewClient());

@@ -75,7 +75,7 @@ public class AboutExtendedActivity extends Activity {
 		
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(MDGuideline.mainColor)));
 		
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		mWebView.setWebViewClient(new mWebViewClient());

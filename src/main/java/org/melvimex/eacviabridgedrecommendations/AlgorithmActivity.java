@@ -84,7 +84,7 @@ public class AlgorithmActivity extends Activity {
 		setTitle(mTitle);
 		actionBar.setIcon(R.drawable.ic_algorithms_white);
         
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		mWebView.setWebViewClient(new mWebViewClient());

@@ -52,7 +52,7 @@ public class CalculatorActivity extends Activity implements ActionBar.TabListene
 		setTitle(title);
 		actionBar.setIcon(R.drawable.ic_calculators_white);
         
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		mWebView.setWebViewClient(new mWebViewClient());

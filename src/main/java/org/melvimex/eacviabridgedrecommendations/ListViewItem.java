@@ -43,15 +43,15 @@ public class ListViewItem implements ListViewCommon {
     public View getView(LayoutInflater inflater, View convertView) {
         View view;
         if (convertView == null) {
-            view = (View) inflater.inflate(R.layout.listview_item, null);
+            view = inflater.inflate(R.layout.listview_item, null);
         }
         else {
             view = convertView;
         }
         
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-        TextView textLabel = (TextView) view.findViewById(R.id.textLabel);
-        TextView detailLabel = (TextView) view.findViewById(R.id.detailLabel);
+        ImageView imageView = view.findViewById(R.id.imageView);
+        TextView textLabel = view.findViewById(R.id.textLabel);
+        TextView detailLabel = view.findViewById(R.id.detailLabel);
         
         if(isCellNumbered()) {
             if(text.startsWith("1. ")) {

@@ -104,10 +104,10 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
         }
         
-        logoImageView = (ImageView)findViewById(R.id.logoImageView);
-        usernameEditText = (EditText)findViewById(R.id.usernameEditText);
-        passwordEditText = (EditText)findViewById(R.id.passwordEditText);
-        versionTextView = (TextView)findViewById(R.id.versionTextView);
+        logoImageView = findViewById(R.id.logoImageView);
+        usernameEditText = findViewById(R.id.usernameEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        versionTextView = findViewById(R.id.versionTextView);
         	        
         if(MDGuideline.loginSystem.equals("medsquares")) {
             logoImageView.setImageResource(R.drawable.login_medsquares);

@@ -126,27 +126,27 @@ public class MDGuideline {
 				expr = xpath.compile("/about/title");
 				// XPath string evaluation stores a missing element as "", so every key is present
 				// after a successful parse.
-				mainAbout.put("title", (String)expr.evaluate(doc));
+				mainAbout.put("title", expr.evaluate(doc));
 				expr = xpath.compile("/about/publisher");
-				mainAbout.put("publisher", (String)expr.evaluate(doc));
+				mainAbout.put("publisher", expr.evaluate(doc));
 				expr = xpath.compile("/about/version");
-				mainAbout.put("version", (String)expr.evaluate(doc));
+				mainAbout.put("version", expr.evaluate(doc));
 				expr = xpath.compile("/about/versionCode");
-				mainAbout.put("versionCode", (String)expr.evaluate(doc));
+				mainAbout.put("versionCode", expr.evaluate(doc));
 				expr = xpath.compile("/about/year");
-				mainAbout.put("year", (String)expr.evaluate(doc));
+				mainAbout.put("year", expr.evaluate(doc));
 				expr = xpath.compile("/about/logo");
-				mainAbout.put("logo", (String)expr.evaluate(doc));
+				mainAbout.put("logo", expr.evaluate(doc));
 				expr = xpath.compile("/about/mainCredits");
-				mainAbout.put("mainCredits", (String)expr.evaluate(doc));
+				mainAbout.put("mainCredits", expr.evaluate(doc));
 				expr = xpath.compile("/about/extendedCredits");
-				mainAbout.put("extendedCredits", (String)expr.evaluate(doc));
+				mainAbout.put("extendedCredits", expr.evaluate(doc));
 				expr = xpath.compile("/about/disclaimer");
-				mainAbout.put("disclaimer", (String)expr.evaluate(doc));
+				mainAbout.put("disclaimer", expr.evaluate(doc));
 				expr = xpath.compile("/about/copyright");
-				mainAbout.put("copyright", (String)expr.evaluate(doc));
+				mainAbout.put("copyright", expr.evaluate(doc));
 				expr = xpath.compile("/about/loginSystem");
-				mainAbout.put("loginSystem", (String)expr.evaluate(doc));
+				mainAbout.put("loginSystem", expr.evaluate(doc));
 			} catch (SAXException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -188,33 +188,33 @@ public class MDGuideline {
 			XPathExpression expr;
 			guideline = new HashMap<String, String>();
 			expr = xpath.compile("/guideline/tag");
-			guideline.put("tag", (String)expr.evaluate(doc));
+			guideline.put("tag", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/title");
-			guideline.put("title", (String)expr.evaluate(doc));
+			guideline.put("title", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/publisher");
-			guideline.put("publisher", (String)expr.evaluate(doc));
+			guideline.put("publisher", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/version");
-			guideline.put("version", (String)expr.evaluate(doc));
+			guideline.put("version", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/versionCode");
-			guideline.put("versionCode", (String)expr.evaluate(doc));
+			guideline.put("versionCode", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/year");
-			guideline.put("year", (String)expr.evaluate(doc));
+			guideline.put("year", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/lang");
-			guideline.put("lang", (String)expr.evaluate(doc));
+			guideline.put("lang", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/color");
-			guideline.put("color", (String)expr.evaluate(doc));
+			guideline.put("color", expr.evaluate(doc));
 			
 			guidelineAbout = new HashMap<String, String>();
 			expr = xpath.compile("/guideline/about/logo");
-			guidelineAbout.put("logo", (String)expr.evaluate(doc));
+			guidelineAbout.put("logo", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/about/mainCredits");
-			guidelineAbout.put("mainCredits", (String)expr.evaluate(doc));
+			guidelineAbout.put("mainCredits", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/about/extendedCredits");
-			guidelineAbout.put("extendedCredits", (String)expr.evaluate(doc));
+			guidelineAbout.put("extendedCredits", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/about/disclaimer");
-			guidelineAbout.put("disclaimer", (String)expr.evaluate(doc));
+			guidelineAbout.put("disclaimer", expr.evaluate(doc));
 			expr = xpath.compile("/guideline/about/copyright");
-			guidelineAbout.put("copyright", (String)expr.evaluate(doc));
+			guidelineAbout.put("copyright", expr.evaluate(doc));
 			
 			guidelineTabs = new ArrayList<String>();
 			// Tabs follow the order of the section elements in the file. A tab is added only when
