@@ -102,9 +102,7 @@ public class AboutActivity extends Activity {
 				}
 				
 			} else if (url.startsWith("http://") || url.startsWith("https://")) {
-				Intent launcher = new Intent(new Intent(Intent.ACTION_VIEW,
-						Uri.parse(url)));
-				startActivity(launcher);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				
 			} else {
 				// Any other scheme, such as an asset file link, loads inside the WebView.

@@ -115,9 +115,7 @@ public class AboutExtendedActivity extends Activity {
 			// http and https links open in an external app through ACTION_VIEW; every other URL
 			// loads in place.
 			if (url.startsWith("http://") || url.startsWith("https://")) {
-				Intent launcher = new Intent(new Intent(Intent.ACTION_VIEW,
-						Uri.parse(url)));
-				startActivity(launcher);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				
 			} else {
 				flag = false;

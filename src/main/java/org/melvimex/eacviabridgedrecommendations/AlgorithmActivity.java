@@ -103,8 +103,7 @@ public class AlgorithmActivity extends Activity {
 			boolean flag = true;
 
 			if (url.startsWith("http://") || url.startsWith("https://")) {
-				Intent launcher = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				startActivity(launcher);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				
 			} else {
 				flag = false;
@@ -137,8 +136,7 @@ public class AlgorithmActivity extends Activity {
 	     protected String doInBackground(Void... params) {
 	     
 	     String algorithmItemHTML = "";
-    	 String resourceFilename = mContents;
-    	 String resourceContents = MDGuideline.getContentsForFilename(resourceFilename);
+    	 String resourceContents = MDGuideline.getContentsForFilename(mContents);
     	
     	 // Empty contents are treated as unavailable, and the offline notice page is shown
     	 // instead.

@@ -104,8 +104,7 @@ public class CalculatorActivity extends Activity implements ActionBar.TabListene
 			boolean flag = true;
 
 			if (url.startsWith("http://") || url.startsWith("https://")) {
-				Intent launcher = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				startActivity(launcher);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				
 			} else {
 				flag = false;

@@ -320,41 +320,17 @@ public class LoginActivity extends Activity {
     // *****************
     public void launchForgotPassword(View v) {        
         if(MDGuideline.loginSystem.equals("medsquares")) {
-            Intent intent = null;
-            
-            Intent actionViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example"));
-            
-            intent=new Intent(actionViewIntent);
-            
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example")));
         } else if(MDGuideline.loginSystem.equals("esc")) {
-            Intent intent = null;
-            
-            Intent actionViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example/Account/modules/User/forgotpassword.aspx"));
-            
-            intent=new Intent(actionViewIntent);
-            
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example/Account/modules/User/forgotpassword.aspx")));
         }
     }
     
     public void launchSignUp(View v) {
         if(MDGuideline.loginSystem.equals("medsquares")) {
-            Intent intent = null;
-            
-            Intent actionViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example"));
-            
-            intent=new Intent(actionViewIntent);
-            
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example")));
         } else if(MDGuideline.loginSystem.equals("esc")) {
-            Intent intent = null;
-            
-            Intent actionViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/Account"));
-            
-            intent=new Intent(actionViewIntent);
-            
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/Account")));
         }
     }
     

@@ -93,12 +93,11 @@ public class MDGuideline {
 			quickCalculators = bool.boolValue();
 			
 			
-			String tempItemType = "guideline";
 			// itemType defaults to "guideline" when the config has no such key.
+			itemType = "guideline";
 			if (mdGuidelineConfig.containsKey("itemType")) {
-				tempItemType = mdGuidelineConfig.get("itemType").toString();
+				itemType = mdGuidelineConfig.get("itemType").toString();
 			}
-			itemType = tempItemType;
 			
 			// A guidelineList that is already set is kept.
 			if (guidelineList == null) {
