@@ -29,7 +29,7 @@ public class AboutActivityTest {
 		MDGuideline.initialLaunch = true;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		about = Robolectric.buildActivity(AboutActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		webView = (WebView) about.findViewById(R.id.webview);
+		webView = about.findViewById(R.id.webview);
 		client = shadowOf(webView).getWebViewClient();
 	}
 

@@ -37,7 +37,7 @@ public class AlgorithmActivityTest {
 
 	String open(Intent intent) throws InterruptedException {
 		algorithm = Robolectric.buildActivity(AlgorithmActivity.class, intent).setup().get();
-		webView = (WebView) algorithm.findViewById(R.id.webview);
+		webView = algorithm.findViewById(R.id.webview);
 		ShadowWebView page = shadowOf(webView);
 		LoginActivityTest.waitFor(() -> page.getLastLoadDataWithBaseURL() != null);
 		return page.getLastLoadDataWithBaseURL().data;

@@ -23,7 +23,7 @@ public class CalculatorActivityTest {
 		shadowOf(main).clearNextStartedActivities();
 		main.getListView().performItemClick(null, 0, 0);
 		CalculatorActivity calculator = Robolectric.buildActivity(CalculatorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		WebView webView = (WebView) calculator.findViewById(R.id.webview);
+		WebView webView = calculator.findViewById(R.id.webview);
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		assertEquals("Body surface area", calculator.getTitle().toString());
 
